@@ -1,6 +1,7 @@
 package com.mirator.ThahaAlJunayd;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -502,16 +504,15 @@ public class Audio279108 extends AndromoActivity implements
           if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
             if ((cacheService.currentFilename == null) ||
                 (cacheService.currentFilename.length() <= 0)) {
-              cacheService.loadCache("audio_cache.dat", true);
+              cacheService.switchCache("audio_cache.dat", true);
             } else {
-              AudioCacheService.saveCache(cacheService.currentFilename,
-                  cacheService.cache);
-              cacheService.unloadCache(cacheService.currentFilename);
-              cacheService.loadCache("audio_cache.dat", false);
+              cacheService.saveCache(cacheService.currentFilename);
+              AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+              cacheService.switchCache("audio_cache.dat", false);
             }
           }
         } else {
-          cacheService.loadCache("audio_cache.dat", false);
+          cacheService.switchCache("audio_cache.dat", false);
         }
       }
 
@@ -519,15 +520,20 @@ public class Audio279108 extends AndromoActivity implements
       AudioCacheService mergeService = audioCacheService;
 
       if (("Audio279108_cache.dat".length() > 0) &&
-          !AudioCacheService.hasMerged(mergeService, "Audio279108_cache.dat") &&
+          !AudioCacheService.isNotFound(mergeService, "Audio279108_cache.dat") &&
           !"Audio279108_cache.dat".equals(mergeService.currentFilename)) {
         Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-        intent.putExtra("com.mirator.ThahaAlJunayd.extra.FILENAME",
+        intent.putExtra("com.example.audioapp.extra.FILENAME",
             "Audio279108_cache.dat");
-        intent.putExtra("com.mirator.ThahaAlJunayd.extra.MERGE_AND_DELETE",
+        intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE",
             true);
         mergeService.startService(intent);
       }
+
+      // Bring the cache states of the playlist up to date.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio279108.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -972,7 +978,7 @@ public class Audio279108 extends AndromoActivity implements
 
     pendingPlaylistRefresh = false;
 
-    if (!Audio279108_PlaylistManager.isActive(this)) {
+    if (!Audio279108_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this);
 
       if (playlistExpandable) {
@@ -1097,23 +1103,23 @@ public class Audio279108 extends AndromoActivity implements
         trackInfoView =
             inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
 
         dialog =
-            builder.a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            builder.setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(final DialogInterface dialog,
                       final int id) {
                     showingTrackInfo = false; // Confirm dialog is closed.
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(final DialogInterface dialog) {
                 showingTrackInfo = false; // Confirm dialog is closed.
               }
-            }).a();
+            }).create();
         break;
       }
       case 3: {
@@ -1665,7 +1671,7 @@ public class Audio279108 extends AndromoActivity implements
       AdManager.reset();
 
       PlaylistStatus playlistStatus =
-          Audio279108_PlaylistManager.getStatus(this);
+          Audio279108_PlaylistManager.readStatus(this);
 
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1746,6 +1752,12 @@ public class Audio279108 extends AndromoActivity implements
           Context.BIND_AUTO_CREATE);
     }
 
+    // Bind to the audio cache service.
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class),
+          cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Create the audio state receiver.
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter =
@@ -1799,7 +1811,7 @@ public class Audio279108 extends AndromoActivity implements
     super.onStop();
 
     if (playlistExpandable) {
-      if (!Audio279108_PlaylistManager.isBusy(this)) {
+      if (!Audio279108_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1815,6 +1827,11 @@ public class Audio279108 extends AndromoActivity implements
       this.unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+
+    if (cacheServiceBound) {
+      this.unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     // Close and reclaim the audio state receiver.
@@ -1983,7 +2000,7 @@ public class Audio279108 extends AndromoActivity implements
               }
 
               pi.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio279108_PlaylistManager.getPrefix());
+                  Audio279108_PlaylistManager.getActionPrefix());
 
               if ((audioItemTitle != null) && !audioItemTitle.isEmpty()) {
                 pi.putExtra("com.mirator.ThahaAlJunayd.extra.TITLE", audioItemTitle);
@@ -2005,12 +2022,12 @@ public class Audio279108 extends AndromoActivity implements
                       false, true, playIntent);
                 } else {
                   intent =
-                      new Intent("com.mirator.ThahaAlJunayd.AudioCache.action.DOWNLOAD", null,
+                      new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mirator.ThahaAlJunayd.extra.FROM_URI",
+                  intent.putExtra("com.example.audioapp.extra.FROM_URI",
                       selectedAudioItem.uri);
-                  intent.putExtra("com.mirator.ThahaAlJunayd.extra.AUTOPLAY", true);
-                  intent.putExtra("com.mirator.ThahaAlJunayd.extra.AUTOPLAY_INTENT",
+                  intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                  intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT",
                       playIntent);
 
                   startService(intent);
@@ -2035,11 +2052,11 @@ public class Audio279108 extends AndromoActivity implements
                 !selectedAudioItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 intent =
-                    new Intent("com.mirator.ThahaAlJunayd.AudioCache.action.DOWNLOAD", null,
+                    new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mirator.ThahaAlJunayd.extra.FROM_URI",
+                intent.putExtra("com.example.audioapp.extra.FROM_URI",
                     selectedAudioItem.uri);
-                intent.putExtra("com.mirator.ThahaAlJunayd.extra.AUTOPLAY", false);
+                intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
                 audioCacheService.downloadFile(selectedAudioItem.uri);
@@ -2066,12 +2083,12 @@ public class Audio279108 extends AndromoActivity implements
                 if ((state == CacheItem.CacheState.QUEUED) ||
                     (state == CacheItem.CacheState.DOWNLOADING)) {
                   intent =
-                      new Intent("com.mirator.ThahaAlJunayd.FileDownloader.action.CANCEL", null,
+                      new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null,
                           cacheService.getApplicationContext(), FileDownloader.class);
-                  intent.putExtra("com.mirator.ThahaAlJunayd.extra.FROM_URI", uri);
-                  intent.putExtra("com.mirator.ThahaAlJunayd.extra.TIMESTAMP",
+                  intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+                  intent.putExtra("com.example.audioapp.extra.TIMESTAMP",
                       System.currentTimeMillis());
-                  intent.putExtra("com.mirator.ThahaAlJunayd.extra.AUDIO_CACHE_FILENAME",
+                  intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME",
                       cacheService.currentFilename);
                   cacheService.startService(intent);
                 }
@@ -2163,9 +2180,9 @@ public class Audio279108 extends AndromoActivity implements
             if (selectedAudioItem != null) {
               if (audioCacheService == null) {
                 intent =
-                    new Intent("com.mirator.ThahaAlJunayd.AudioCache.action.DELETE", null,
+                    new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mirator.ThahaAlJunayd.extra.FROM_URI",
+                intent.putExtra("com.example.audioapp.extra.FROM_URI",
                     selectedAudioItem.uri);
                 startService(intent);
               } else {
@@ -2214,6 +2231,32 @@ public class Audio279108 extends AndromoActivity implements
         // Group 6 -- Track information
         menu.add(6, index, 0,
             R.string.audio_context_menu_track_info);
+
+        // Group 14 -- Play, or 15 -- Stream for a live stream
+        boolean liveStream = item.type.isLiveStream();
+        menu.add(liveStream ? 15 : 14, index, 0, liveStream ?
+            R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
+
+        // Groups 16, 17, 18 -- Pause, Stop, Restart the service's current track
+        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index) &&
+            audioService.isTrackLoaded()) {
+          menu.add(16, index, 0, R.string.audio_context_menu_pause);
+          menu.add(17, index, 0, R.string.audio_context_menu_stop);
+          menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+
+        // Group 19 -- Delete from cache, 13 -- Stop download, 11/12 -- Download
+        CacheItem.CacheState cacheState = (audioCacheService != null) ?
+            audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        if ((audioCacheService != null) && audioCacheService.isCached(item.uri)) {
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+        } else if ((cacheState == CacheItem.CacheState.QUEUED) ||
+            (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+          menu.add(13, index, 0, R.string.audio_context_menu_stop_download);
+        } else if (item.isDownloadable() && !liveStream) {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -2290,12 +2333,12 @@ public class Audio279108 extends AndromoActivity implements
   private void showConfirmDialog(final String message,
       DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this);
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener).a().show();
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.yes, clickListener)
+        .setNegativeButton(android.R.string.no, clickListener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
@@ -2712,13 +2755,13 @@ public class Audio279108 extends AndromoActivity implements
     startProgressPending = refreshMenuItem == null;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(new ProgressBar(this));
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
 
     startProgressPending = false;
@@ -2737,7 +2780,7 @@ public class Audio279108 extends AndromoActivity implements
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = this.getClass().getName();
-    Audio279108_PlaylistManager.setPlaylist(
+    Audio279108_PlaylistManager.setLoadedPlaylist(
         builder.build());
 
     intent.putExtra("com.mirator.ThahaAlJunayd.PlaylistManager.extra.FILES_RES_ID",
@@ -2762,7 +2805,7 @@ public class Audio279108 extends AndromoActivity implements
             this, Audio279108_PlaylistManager.class);
     intent.putExtra("com.mirator.ThahaAlJunayd.PlaylistManager.extra.FILENAME",
         "Audio279108_playlist.json");
-    Audio279108_PlaylistManager.setPlaylist(playlist);
+    Audio279108_PlaylistManager.setLoadedPlaylist(playlist);
 
     this.startService(intent);
   }
@@ -3453,7 +3496,7 @@ public class Audio279108 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist readPlaylist =
-            Audio279108_PlaylistManager.getPlaylist();
+            Audio279108_PlaylistManager.getLoadedPlaylist();
 
         if (readPlaylist != null) {
           // Retain the current shuffle and repeat modes.
@@ -3497,7 +3540,7 @@ public class Audio279108 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist readPlaylist =
-            Audio279108_PlaylistManager.getPlaylist();
+            Audio279108_PlaylistManager.getLoadedPlaylist();
 
         if (readPlaylist != null) {
           // Retain the current shuffle and repeat modes.

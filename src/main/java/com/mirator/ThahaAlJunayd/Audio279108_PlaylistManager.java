@@ -188,7 +188,7 @@ public class Audio279108_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatusPref(String prefKey, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Audio279108_PlaylistManager extends IntentService {
         }
 
         // Broadcast the Intent.
-        this.broadcastManager.a(messageIntent);
+        this.broadcastManager.sendBroadcast(messageIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -300,7 +300,7 @@ public class Audio279108_PlaylistManager extends IntentService {
                                 status.name());
                         messageIntent.putExtra(EXTRA_KEY_FILENAME,
                                 filename);
-                        this.broadcastManager.a(messageIntent);
+                        this.broadcastManager.sendBroadcast(messageIntent);
                     } else {
                         broadcastPlaylistLoaded(filename, loadedPlaylist);
                     }
@@ -353,7 +353,9 @@ public class Audio279108_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(
                                         trackTypesResId);
                                 this.playlistExpander.tracks =
-                                        playlist.tracks;
+                                        playlist.items;
+                                this.playlistExpander.assetFolder =
+                                        playlist.assetFolder;
                                 this.playlistExpander.currentTrack =
                                         playlist.currentTrack;
                                 this.playlistExpander.position =
@@ -424,7 +426,7 @@ public class Audio279108_PlaylistManager extends IntentService {
             this.loadedPlaylist = playlist;
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
             // Broadcast the Intent.
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -440,7 +442,7 @@ public class Audio279108_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID,
                     playlist.id);
             // Broadcast the Intent.
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 }

@@ -1,0 +1,177 @@
+package com.mirator.ThahaAlJunayd;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of Android, which Robolectric leaves out: one instance of each service the
+ * app starts or binds, each start intent handed to it, the main looper and the services' threads
+ * run; and what the device's media player and tag reader find in a data source.
+ */
+public class Host {
+
+    static final int DURATION = 90000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    ActivityController<Audio279108> controller;
+    int startId;
+
+    public Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Every source plays for DURATION ms unless a test says otherwise.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // A bundled track is known by its offset in the app's package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + offset);
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    /** The data source of a bundled track, as the media shadows see it. */
+    DataSource asset(String name) throws IOException {
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio279108/playlist_0/" + name)) {
+            return DataSource.toDataSource("asset:" + fd.getStartOffset());
+        }
+    }
+
+    /** Tells the tag reader what a data source holds. */
+    static void tags(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, 7, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, 2, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, 1, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, 8, year);
+    }
+
+    /** Binds go to the audio service, but the cache service's own (an intent with no action). */
+    private void bindable(Class<? extends Service> cls) {
+        Intent intent = new Intent(app, cls);
+        ComponentName name = intent.getComponent();
+        IBinder binder = service(cls).onBind(intent);
+        if (cls == AudioService.class) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        ServiceController<?> service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create();
+            services.put(cls, service);
+        }
+        return (T) service.get();
+    }
+
+    /** Starts the app as the launcher does. */
+    Audio279108 start() {
+        controller = Robolectric.buildActivity(Audio279108.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Leaves the screen and comes back to it. */
+    void restart() {
+        controller.pause().stop();
+        settle();
+        controller.restart().start().resume();
+        settle();
+    }
+
+    /** Hands each started intent to its service; true when there was one. */
+    private boolean dispatch() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = intentClass(intent);
+            // Robolectric records a bind as a start too; the app binds with these, never starts them.
+            if ((cls == AudioCacheService.class && intent.getAction() == null)
+                    || "com.mirator.ThahaAlJunayd.audio.action.START".equals(intent.getAction())) {
+                continue;
+            }
+            service(cls);
+            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            any = true;
+        }
+        return any;
+    }
+
+    private static Class<? extends Service> intentClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs until the app is quiet: no new start intents and nothing on the main looper. */
+    void settle() {
+        int quiet = 0;
+        for (int round = 0; round < 500 && quiet < 5; round++) {
+            boolean busy = dispatch();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
+            sleep(10);
+        }
+    }
+
+    /** Runs until the condition holds, failing after ten seconds. */
+    void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            dispatch();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The text of a view of the screen. */
+    String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    /** The playlist's rows, as laid out on the screen. */
+    ViewGroup rows() {
+        return (ViewGroup) controller.get().findViewById(R.id.recycler);
+    }
+}
