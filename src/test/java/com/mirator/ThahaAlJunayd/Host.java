@@ -11,11 +11,19 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -49,6 +57,10 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         // A bundled track is known by its offset in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset:" + offset);
+        // The app's own statics outlive a test; start each one afresh.
+        Audio279108_PlaylistManager.setLoadedPlaylist(null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio279108_cache.dat", null);
         bindable(AudioService.class);
         bindable(AudioCacheService.class);
     }
@@ -170,8 +182,82 @@ public class Host {
         return ((TextView) controller.get().findViewById(id)).getText().toString();
     }
 
+    /** Taps a view of the screen. */
+    void click(int id) {
+        controller.get().findViewById(id).performClick();
+        settle();
+    }
+
+    /** Picks an item of the options menu. */
+    void option(int id) {
+        shadowOf(controller.get()).clickMenuItem(id);
+        settle();
+    }
+
     /** The playlist's rows, as laid out on the screen. */
     ViewGroup rows() {
         return (ViewGroup) controller.get().findViewById(R.id.recycler);
+    }
+
+    /** The context menu that a long press on a row opens. */
+    ContextMenuBuilder menu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        rows().getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The groups of a row's context menu, in order. */
+    List<Integer> groups(int row) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : menu(row).getVisibleItems()) {
+            groups.add(item.getGroupId());
+        }
+        return groups;
+    }
+
+    /** Picks the item of a group in a row's context menu. */
+    void pick(int row, int group) {
+        for (MenuItem item : menu(row).getVisibleItems()) {
+            if (item.getGroupId() == group) {
+                controller.get().onContextItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        fail("row " + row + " offers no group " + group);
+    }
+
+    /** Saves a playlist of these tracks where the playlist manager loads it from. */
+    void playlist(AudioItem... items) throws IOException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = Audio279108.class.getName();
+        builder.path = "Audio279108/playlist_0";
+        builder.items = Arrays.asList(items);
+        new Playlist.PlaylistFile(builder.build()).save(app, "Audio279108_playlist.json");
+    }
+
+    static AudioItem item(String uri, String title, AudioItem.TrackType type) {
+        AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
+        builder.uri = uri;
+        builder.title = title;
+        builder.type = type;
+        return builder.build();
+    }
+
+    /** A web server on this machine; answer() gives it its pages. */
+    static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        return server;
+    }
+
+    static String answer(HttpServer server, String path, int status, String type, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 }

@@ -1,0 +1,35 @@
+package com.mirator.ThahaAlJunayd;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The screen opens with its playlist (issue 2). */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+    final Host host = new Host();
+
+    @Test
+    public void opensListingTheBundledTracks() {
+        Audio279108 activity = host.start();
+
+        assertEquals("Audio", activity.getTitle().toString());
+        assertEquals("No track", host.text(R.id.track_title));
+        assertEquals(3, host.rows().getChildCount());
+        String[] titles = new String[3];
+        for (int i = 0; i < 3; i++) {
+            titles[i] = ((TextView) host.rows().getChildAt(i).findViewById(R.id.item_title))
+                    .getText().toString();
+        }
+        assertEquals(Arrays.asList("Morning Recitation", "Evening Reflection", "Night Prayer"),
+                Arrays.asList(titles));
+        assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), host.groups(0));
+    }
+}
