@@ -148,11 +148,24 @@ public class Host {
         int quiet = 0;
         for (int round = 0; round < 500 && quiet < 5; round++) {
             boolean busy = dispatch();
-            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle() || working();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
             sleep(10);
         }
+    }
+
+    /** Whether a service's or a task's thread is at work (not waiting for its next job). */
+    private static boolean working() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            Thread.State state = thread.getState();
+            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs until the condition holds, failing after ten seconds. */
