@@ -11,6 +11,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -254,6 +255,31 @@ public class Host {
         builder.uri = uri;
         builder.title = title;
         builder.type = type;
+        return builder.build();
+    }
+
+    /** Closes the screen and opens it anew. */
+    Audio279108 reopen() {
+        controller.pause().stop().destroy();
+        settle();
+        return start();
+    }
+
+    /** Whether an item of the options menu is checked when the menu opens. */
+    boolean checked(int id) {
+        Menu menu = shadowOf(controller.get()).getOptionsMenu();
+        controller.get().onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isChecked();
+    }
+
+    /** A playlist of the screen's id with this many tracks. */
+    Playlist tracks(int count) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = Audio279108.class.getName();
+        builder.items = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            builder.items.add(item("t" + i + ".wav", "Track " + i, AudioItem.TrackType.AUDIO_FILE));
+        }
         return builder.build();
     }
 
