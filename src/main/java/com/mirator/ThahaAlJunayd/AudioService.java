@@ -210,18 +210,12 @@ public class AudioService extends Service {
         } else if (ACTION_PREVIOUS.equals(action)) {
             Playlist list = playlist;
             if (list != null) {
-                int index = list.previous();
-                if (index >= 0) {
-                    play(index);
-                }
+                step(list.previous());
             }
         } else if (ACTION_NEXT.equals(action)) {
             Playlist list = playlist;
             if (list != null) {
-                int index = list.next(Playlist.AdvanceReason.MANUAL);
-                if (index >= 0) {
-                    play(index);
-                }
+                step(list.next(Playlist.AdvanceReason.MANUAL));
             }
         }
 
@@ -496,6 +490,15 @@ public class AudioService extends Service {
         }
 
         if (list.isValidIndex(index)) {
+            play(index);
+        }
+    }
+
+    // Plays the track stepped to; with nothing playing, only the current track moves.
+    private void step(int index) {
+        if (state == PlaybackState.Stopped) {
+            setState(state);
+        } else if (index >= 0) {
             play(index);
         }
     }

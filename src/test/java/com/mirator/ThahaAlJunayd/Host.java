@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -267,7 +268,8 @@ public class Host {
 
     /** Whether an item of the options menu is checked when the menu opens. */
     boolean checked(int id) {
-        Menu menu = shadowOf(controller.get()).getOptionsMenu();
+        Menu menu = new MenuBuilder(controller.get());
+        controller.get().onCreateOptionsMenu(menu);
         controller.get().onPrepareOptionsMenu(menu);
         return menu.findItem(id).isChecked();
     }
