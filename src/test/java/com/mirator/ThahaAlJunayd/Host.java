@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -255,6 +256,23 @@ public class Host {
         builder.title = title;
         builder.type = type;
         return builder.build();
+    }
+
+    /** Taps a row of the playlist. */
+    void tap(int row) {
+        rows().getChildAt(row).performClick();
+        settle();
+    }
+
+    /** Lets the given time pass on the main looper's clock (the players play on it). */
+    void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Whether a view of the screen is visible. */
+    boolean shown(int id) {
+        return controller.get().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** A web server on this machine; answer() gives it its pages. */

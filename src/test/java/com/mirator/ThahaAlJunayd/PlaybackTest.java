@@ -15,13 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.SeekBar;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,35 +33,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class PlaybackTest {
 
     final Host host = new Host();
+    final AudioService service = host.service(AudioService.class);
     final List<String> heard = new ArrayList<>();
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    private void tap(int row) {
-        host.rows().getChildAt(row).performClick();
-        host.settle();
-    }
-
-    private void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.settle();
-    }
-
-    private boolean shown(int id) {
-        return host.controller.get().findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private SeekBar seekBar() {
-        return (SeekBar) host.controller.get().findViewById(R.id.seekbar);
-    }
 
     @Test
     public void tappingATrackPlaysIt() {
         host.start();
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED"}) {
+        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+                "TRACK_CHANGED"}) {
             filter.addAction("com.mirator.ThahaAlJunayd.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -75,101 +52,103 @@ public class PlaybackTest {
                 heard.add(intent.getAction().substring(36) + (state == null ? "" : " " + state));
             }
         }, filter);
-        tap(0);
+        host.tap(0);
 
         assertEquals(Arrays.asList("STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED",
                 "TRACK_CHANGED", "STATE_CHANGED Playing"), heard);
-        assertEquals(Playing, service().getState());
+        assertEquals(Playing, service.getState());
         assertEquals("Morning Recitation", host.text(R.id.track_title));
         assertEquals("1:30", host.text(R.id.time_total));
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        pass(5500);
+        assertTrue(host.shown(R.id.pause));
+        assertFalse(host.shown(R.id.play));
+        host.pass(5500);
         assertEquals("0:05", host.text(R.id.time_current));
-        assertEquals(5, seekBar().getProgress() / 1000);
+        SeekBar bar = (SeekBar) host.controller.get().findViewById(R.id.seekbar);
+        assertEquals(5, bar.getProgress() / 1000);
     }
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() {
         host.start();
-        tap(0);
-        pass(10000);
+        host.tap(0);
+        host.pass(10000);
         host.click(R.id.pause);
 
-        assertEquals(Paused, service().getState());
-        assertTrue(shown(R.id.play));
-        pass(500);
-        assertFalse(shown(R.id.time_current));
-        pass(500);
-        assertTrue(shown(R.id.time_current));
+        assertEquals(Paused, service.getState());
+        assertTrue(host.shown(R.id.play));
+        host.pass(500);
+        assertFalse(host.shown(R.id.time_current));
+        host.pass(500);
+        assertTrue(host.shown(R.id.time_current));
         host.click(R.id.play);
-        assertEquals(Playing, service().getState());
-        assertEquals(10, service().getCurrentPosition() / 1000);
+        assertEquals(Playing, service.getState());
+        assertEquals(10, service.getCurrentPosition() / 1000);
         assertEquals("0:10", host.text(R.id.time_current));
-        assertTrue(shown(R.id.pause));
+        assertTrue(host.shown(R.id.pause));
     }
 
     @Test
     public void stopButtonAndMenuStopPlayback() {
         host.start();
-        tap(1);
-        pass(10000);
+        host.tap(1);
+        host.pass(10000);
         host.click(R.id.stop);
 
-        assertEquals(Stopped, service().getState());
+        assertEquals(Stopped, service.getState());
         assertEquals("0:00", host.text(R.id.time_current));
-        assertEquals(0, seekBar().getProgress());
+        SeekBar bar = (SeekBar) host.controller.get().findViewById(R.id.seekbar);
+        assertEquals(0, bar.getProgress());
         assertEquals("No track", host.text(R.id.track_title));
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(R.id.play));
         host.click(R.id.play);
         assertEquals("Evening Reflection", host.text(R.id.track_title));
-        assertEquals(0, service().getCurrentPosition() / 1000);
+        assertEquals(0, service.getCurrentPosition() / 1000);
         host.option(R.id.stop);
-        assertEquals(Stopped, service().getState());
-        assertTrue(shown(R.id.play));
+        assertEquals(Stopped, service.getState());
+        assertTrue(host.shown(R.id.play));
     }
 
     @Test
     public void nextAndPreviousPlayTheOtherTrack() {
         host.start();
-        tap(0);
+        host.tap(0);
         host.click(R.id.next);
 
         assertEquals("Evening Reflection", host.text(R.id.track_title));
-        assertEquals(Playing, service().getState());
+        assertEquals(Playing, service.getState());
         host.click(R.id.prev);
         assertEquals("Morning Recitation", host.text(R.id.track_title));
-        assertEquals("Morning Recitation", service().getCurrentItem().title);
+        assertEquals("Morning Recitation", service.getCurrentItem().title);
     }
 
     @Test
     public void draggingTheSeekBarSeeks() {
         host.start();
-        tap(0);
-        SeekBar bar = seekBar();
+        host.tap(0);
+        SeekBar bar = (SeekBar) host.controller.get().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45000, true);
         host.settle();
 
-        assertEquals(45000, service().getCurrentPosition());
+        assertEquals(45000, service.getCurrentPosition());
         assertEquals("0:45", host.text(R.id.time_current));
     }
 
     @Test
     public void trackEndFollowsTheRepeatMode() {
         host.start();
-        tap(2);
+        host.tap(2);
         host.option(R.id.repeat_mode_single);
-        pass(91000);
+        host.pass(91000);
 
-        assertEquals("Night Prayer", service().getCurrentItem().title);
-        assertTrue(service().getCurrentPosition() < 5000);
+        assertEquals("Night Prayer", service.getCurrentItem().title);
+        assertTrue(service.getCurrentPosition() < 5000);
         host.option(R.id.repeat_mode_all);
-        pass(90000);
+        host.pass(90000);
         assertEquals("Morning Recitation", host.text(R.id.track_title));
-        tap(2);
+        host.tap(2);
         host.option(R.id.repeat_mode_off);
-        pass(91000);
-        assertEquals(Stopped, service().getState());
+        host.pass(91000);
+        assertEquals(Stopped, service.getState());
         assertEquals("No track", host.text(R.id.track_title));
     }
 
@@ -184,16 +163,16 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(host.asset("track_03.wav"), broken);
         host.start();
 
-        tap(0);
+        host.tap(0);
         assertEquals("Unable to play Lost", host.text(R.id.track_title));
-        tap(1);
+        host.tap(1);
         assertEquals("Unable to play Rejected", host.text(R.id.track_title));
-        tap(2);
-        assertEquals(Playing, service().getState());
-        pass(2000);
+        host.tap(2);
+        assertEquals(Playing, service.getState());
+        host.pass(2000);
         assertEquals("Unable to play Broken", host.text(R.id.track_title));
-        assertEquals(Stopped, service().getState());
-        assertTrue(shown(R.id.play));
+        assertEquals(Stopped, service.getState());
+        assertTrue(host.shown(R.id.play));
     }
 
     @Test
@@ -206,59 +185,59 @@ public class PlaybackTest {
         assertTrue(host.groups(1).contains(15));
         assertFalse(host.groups(1).contains(14));
         host.pick(0, 14);
-        assertEquals(Playing, service().getState());
+        assertEquals(Playing, service.getState());
         assertTrue(host.groups(0).containsAll(Arrays.asList(16, 17, 18)));
         assertFalse(host.groups(1).contains(16));
-        pass(10000);
+        host.pass(10000);
         host.pick(0, 18);
-        assertEquals(0, service().getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition());
         assertEquals("0:00", host.text(R.id.time_current));
         host.pick(0, 16);
-        assertEquals(Paused, service().getState());
+        assertEquals(Paused, service.getState());
         host.pick(0, 17);
-        assertEquals(Stopped, service().getState());
+        assertEquals(Stopped, service.getState());
         assertFalse(host.groups(0).contains(16));
         host.pick(1, 15);
         assertEquals("Radio", host.text(R.id.track_title));
-        assertTrue(service().isStreaming());
+        assertTrue(service.isStreaming());
     }
 
     @Test
     public void reopeningTheScreenShowsTheTrackAndResumesIt() {
         host.start();
-        tap(1);
-        pass(20000);
+        host.tap(1);
+        host.pass(20000);
         host.restart();
 
         assertEquals("Evening Reflection", host.text(R.id.track_title));
         assertEquals("0:20", host.text(R.id.time_current));
         assertEquals("1:30", host.text(R.id.time_total));
-        assertTrue(shown(R.id.pause));
+        assertTrue(host.shown(R.id.pause));
         host.click(R.id.pause);
         host.restart();
         assertEquals("Evening Reflection", host.text(R.id.track_title));
-        assertTrue(shown(R.id.play));
+        assertTrue(host.shown(R.id.play));
         host.click(R.id.play);
-        assertEquals(Playing, service().getState());
-        assertEquals(20, service().getCurrentPosition() / 1000);
+        assertEquals(Playing, service.getState());
+        assertEquals(20, service.getCurrentPosition() / 1000);
     }
 
     @Test
     public void serviceStateRules() throws IOException {
         host.playlist(Host.item("track_01.wav", null, AUDIO_FILE));
         host.start();
-        AudioService service = service();
 
         assertEquals(-1, service.getDuration());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("", service.getNowPlayingText());
-        tap(0);
+        host.tap(0);
         assertEquals("track_01.wav", host.text(R.id.track_title));
         assertTrue(service.isTrackLoaded());
         assertFalse(service.isStreaming());
         assertEquals(Host.DURATION, service.getDuration());
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager)
-                host.app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(Paused, service.getState());
@@ -266,7 +245,8 @@ public class PlaybackTest {
         assertFalse(service.isTrackLoaded());
         assertEquals(-1, service.getDuration());
         service.startPosition = 30000;
-        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class));
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app,
+                AudioService.class));
         host.settle();
         assertEquals(30, service.getCurrentPosition() / 1000);
         assertEquals(0, service.startPosition);
