@@ -2,12 +2,15 @@ package com.mirator.ThahaAlJunayd;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,12 +33,16 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part of Android, which Robolectric leaves out: one instance of each service the
@@ -255,6 +262,37 @@ public class Host {
         builder.title = title;
         builder.type = type;
         return builder.build();
+    }
+
+    /** Turns the device: the activity is made anew from its saved state. */
+    void rotate() {
+        controller.recreate();
+        settle();
+    }
+
+    /**
+     * Managed dialogs as Android keeps them (Robolectric's own prepares a dialog only once, never
+     * dismisses a removed one and forgets them on a rotation): use with @Config(shadows = ...).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Direct.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Direct {
+            boolean showDialog(int id, Bundle args);
+
+            void removeDialog(int id);
+        }
     }
 
     /** A web server on this machine; answer() gives it its pages. */
