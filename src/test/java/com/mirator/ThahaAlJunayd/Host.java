@@ -11,16 +11,21 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part of Android, which Robolectric leaves out: one instance of each service the
@@ -255,6 +262,37 @@ public class Host {
         builder.title = title;
         builder.type = type;
         return builder.build();
+    }
+
+    /** Writes the playlist file that the manager loads (' stands for "). */
+    void playlistText(String json) throws IOException {
+        Files.write(new File(app.getFilesDir(), "Audio279108_playlist.json").toPath(),
+                json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The playlist that the manager saved last. */
+    Playlist saved() throws IOException {
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, "Audio279108_playlist.json");
+        return new Playlist(file, app);
+    }
+
+    /** The titles of the playlist's rows. */
+    List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int row = 0; row < rows().getChildCount(); row++) {
+            View title = rows().getChildAt(row).findViewById(R.id.item_title);
+            titles.add(((TextView) title).getText().toString());
+        }
+        return titles;
+    }
+
+    /** An item of the options menu that the window holds; null when the screen removed it. */
+    MenuItem menuItem(int id) {
+        Object panel = ReflectionHelpers.callInstanceMethod(controller.get().getWindow(),
+                "getPanelState", ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+                ClassParameter.from(boolean.class, false));
+        return ReflectionHelpers.<Menu>getField(panel, "menu").findItem(id);
     }
 
     /** A web server on this machine; answer() gives it its pages. */
