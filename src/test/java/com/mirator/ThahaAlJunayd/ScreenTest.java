@@ -2,8 +2,6 @@ package com.mirator.ThahaAlJunayd;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -22,14 +20,8 @@ public class ScreenTest {
 
         assertEquals("Audio", activity.getTitle().toString());
         assertEquals("No track", host.text(R.id.track_title));
-        assertEquals(3, host.rows().getChildCount());
-        String[] titles = new String[3];
-        for (int i = 0; i < 3; i++) {
-            titles[i] = ((TextView) host.rows().getChildAt(i).findViewById(R.id.item_title))
-                    .getText().toString();
-        }
         assertEquals(Arrays.asList("Morning Recitation", "Evening Reflection", "Night Prayer"),
-                Arrays.asList(titles));
+                host.titles());
         assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), host.groups(0));
     }
 }
