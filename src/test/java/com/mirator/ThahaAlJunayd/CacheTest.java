@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +62,7 @@ public class CacheTest {
                 String entry = status != null ? status : !action.endsWith("ERROR")
                         ? action.substring(action.lastIndexOf('.') + 1)
                         : message != null ? message : intent.getStringExtra(X + "extra.FILE");
-                if (!heard.contains(entry)) {
+                if (!entry.isEmpty() && !heard.contains(entry)) {
                     heard.add(entry);
                 }
             }
@@ -143,17 +141,13 @@ public class CacheTest {
 
     @Test
     public void stopDownloadCancelsTheRunningAndTheQueuedOne() throws IOException {
-        CountDownLatch release = new CountDownLatch(1);
         server.createContext("/slow.mp3", exchange -> {
             exchange.sendResponseHeaders(200, 20000);
-            exchange.getResponseBody().write(new byte[10000]);
-            exchange.getResponseBody().flush();
-            try {
-                release.await(60, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            for (int i = 0; i < 20000; i++) {
+                exchange.getResponseBody().write(0);
+                exchange.getResponseBody().flush();
+                Host.sleep(50);
             }
-            exchange.getResponseBody().write(new byte[10000]);
             exchange.close();
         });
         String slow = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
@@ -171,7 +165,6 @@ public class CacheTest {
 
         host.pick(1, 13);
         host.pick(0, 13);
-        release.countDown();
         host.until("cancelled", () -> state(slow) == CANCELLED && state(next) == CANCELLED);
         assertEquals(0, cachedFiles());
         assertEquals(asList(11, 12), offered(0));
