@@ -44,7 +44,7 @@ public class CacheTest {
     final List<String> heard = new ArrayList<>();
     HttpServer server;
 
-    /** Records the cache's states, progress, deletes and error messages, each once. */
+    /** Records the cache's states, progress, deletes and non-empty error messages, once each. */
     @Before
     public void listen() throws IOException {
         server = Host.server();
