@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,19 +73,19 @@ public class SetRingtoneService extends IntentService {
                 throw new Failure(getString(R.string.set_sound_error_no_file_name, uri));
             }
 
-            //Create the public folder for this kind of sound.
+            //Create the public folder for this kind of sound (from Android 10 the media library does).
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             File directory = Environment.getExternalStoragePublicDirectory(directoryName);
             if (directory == null) {
                 throw new Failure(getString(R.string.set_sound_error_no_folder, directoryName));
             }
-            directory.mkdirs();
-            if (!directory.isDirectory()) {
+            if (!scoped && !directory.mkdirs() && !directory.isDirectory()) {
                 throw new Failure(getString(R.string.set_sound_error_no_folder, directory.getPath()));
             }
 
             File target = new File(directory, fileName);
             String path = target.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
             //Open the track before changing anything.
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
@@ -93,25 +94,33 @@ public class SetRingtoneService extends IntentService {
             //Forget an older copy first: newer systems delete the file with its entry.
             removeFromMediaStore(contentUri, path);
 
-            //Copy the track.
-            copiedFile = target;
-            copy(in, target, uri);
-
             //Add it to the media library, flagged for its kind of sound only.
             String title = (item.title != null && item.title.trim().length() > 0) ? item.title.trim() : fileName;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
-            values.put(MediaStore.MediaColumns.SIZE, target.length());
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            insertedUri = getContentResolver().insert(contentUri, values);
-            if (insertedUri == null) {
-                throw new Failure(getString(R.string.set_sound_error_media_store, title));
+            if (scoped) {
+                //The media library makes the file in the public folder; the track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                insertedUri = insert(contentUri, values, title);
+                copy(in, insertedUri, target, uri);
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                getContentResolver().update(insertedUri, values, null, null);
+            }
+            else {
+                copiedFile = target;
+                copy(in, null, target, uri);
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, target.length());
+                insertedUri = insert(contentUri, values, title);
             }
 
             //Make it the default sound.
@@ -248,10 +257,21 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    // Copies the stream to the file and closes the stream.
-    private void copy(InputStream in, File target, String uri) throws Failure {
+    private Uri insert(Uri contentUri, ContentValues values, String title) throws Failure {
+        Uri insertedUri = getContentResolver().insert(contentUri, values);
+        if (insertedUri == null) {
+            throw new Failure(getString(R.string.set_sound_error_media_store, title));
+        }
+        return insertedUri;
+    }
+
+    // Copies the stream to the media library's entry (or else the file) and closes the stream.
+    private void copy(InputStream in, Uri entry, File target, String uri) throws Failure {
         try {
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = (entry != null) ? getContentResolver().openOutputStream(entry) : new FileOutputStream(target);
+            if (out == null) {
+                throw new FileNotFoundException(entry.toString());
+            }
             try {
                 byte[] buffer = new byte[16 * 1024];
                 int read;
