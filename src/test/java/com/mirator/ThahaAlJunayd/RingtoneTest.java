@@ -10,7 +10,6 @@ import static com.mirator.ThahaAlJunayd.AudioItem.TrackType.WEB_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RingtoneTest {
 
     static final String SERVICE = "com.mirator.ThahaAlJunayd.SetRingtoneService.";
+    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     final Host host = new Host();
     final List<Intent> heard = new ArrayList<>();
@@ -123,21 +123,13 @@ public class RingtoneTest {
         assertEquals(activity.getString(R.string.file_save_permission_request),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
-        host.settle();
+        permit(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(heard.isEmpty());
         shadowOf(host.app.getPackageManager())
                 .setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
         host.pick(0, 2);
-        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
-        assertNotSame(asked, again);
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(again.requestCode, again.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        permit(activity, PackageManager.PERMISSION_GRANTED);
         assertSet(TYPE_NOTIFICATION, "Notifications", "track_01.wav",
                 bytes("Audio279108/playlist_0/track_01.wav"));
     }
@@ -215,6 +207,16 @@ public class RingtoneTest {
     private void writeSettings(int mode) {
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    /** The system's permission screen answers the request for the storage permission. */
+    private void permit(Activity activity, int result) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra(NAMES);
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, names);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        host.settle();
     }
 
     private void answer(int button) {
