@@ -3,6 +3,7 @@ package com.mirator.ThahaAlJunayd;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -255,6 +257,15 @@ public class Host {
         builder.title = title;
         builder.type = type;
         return builder.build();
+    }
+
+    /** Answers the latest dialog with this button; returns the dialog's message. */
+    String dialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(button).performClick();
+        settle();
+        return message;
     }
 
     /** A web server on this machine; answer() gives it its pages. */

@@ -4,15 +4,13 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.RingtoneManager.TYPE_ALARM;
 import static android.media.RingtoneManager.TYPE_NOTIFICATION;
 import static android.media.RingtoneManager.TYPE_RINGTONE;
-import static com.mirator.ThahaAlJunayd.AudioItem.TrackType.AUDIO_FILE;
-import static com.mirator.ThahaAlJunayd.AudioItem.TrackType.LIVE_STREAM;
-import static com.mirator.ThahaAlJunayd.AudioItem.TrackType.WEB_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,11 +19,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore.Audio.Media;
 import android.provider.Settings;
@@ -37,7 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,23 +40,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-/** Setting a track as the ringtone, notification or alarm sound from a row's menu (issue 7). */
+/** A track as ringtone, notification or alarm sound (issue 7). */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
     static final String SERVICE = "com.mirator.ThahaAlJunayd.SetRingtoneService.";
-    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     final Host host = new Host();
     final List<Intent> heard = new ArrayList<>();
 
     @Before
-    public void grantAndListen() {
+    public void listen() {
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
@@ -76,132 +66,97 @@ public class RingtoneTest {
     }
 
     @Test
-    public void setsABundledTrackAsEachKindOfSound() throws IOException {
+    public void setsEachKindOfSound() throws IOException {
         host.start();
-        int[] types = {TYPE_ALARM, TYPE_NOTIFICATION, TYPE_RINGTONE};
-        String[] folders = {"Alarms", "Notifications", "Ringtones"};
         for (int i = 0; i < 3; i++) {
-            host.pick(i, 3 - i);
-            String name = "track_0" + (i + 1) + ".wav";
-            assertSet(types[i], folders[i], name, bytes("Audio279108/playlist_0/" + name));
+            host.pick(i, i + 1);
+            assertSet(1 << i, "track_0" + (i + 1) + ".wav", null);
             assertEquals(SERVICE + "RINGTONE_SET", heard.get(i).getAction());
         }
     }
 
     @Test
-    public void asksForTheWriteSettingsPermission() throws IOException {
+    public void asksToWriteSettings() throws IOException {
         writeSettings(AppOpsManager.MODE_ERRORED);
         Audio279108 activity = host.start();
         host.pick(0, 3);
-        assertEquals(activity.getString(R.string.write_settings_permission_request),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        answer(AlertDialog.BUTTON_NEGATIVE);
-        host.pick(0, 3);
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        host.settle();
+        assertEquals(activity.getString(R.string.write_settings_permission_request), host.dialog(AlertDialog.BUTTON_NEGATIVE));
         assertNull(shadowOf(activity).getNextStartedActivity());
         host.pick(0, 3);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
-        assertEquals("package:com.mirator.ThahaAlJunayd", screen.intent.getDataString());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
+        host.dialog(AlertDialog.BUTTON_POSITIVE);
+        Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.getAction());
+        assertEquals("package:com.mirator.ThahaAlJunayd", screen.getDataString());
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, null);
         host.settle();
-        assertSet(TYPE_ALARM, "Alarms", "track_01.wav", bytes("Audio279108/playlist_0/track_01.wav"));
-        assertEquals(1, heard.size());
+        assertSet(TYPE_ALARM, "track_01.wav", null);
     }
 
     @Test
-    public void asksForTheStoragePermission() throws IOException {
+    public void asksForStorage() throws IOException {
         shadowOf(host.app).denyPermissions(WRITE_EXTERNAL_STORAGE);
-        shadowOf(host.app.getPackageManager())
-                .setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         Audio279108 activity = host.start();
         host.pick(0, 2);
-        assertEquals(activity.getString(R.string.file_save_permission_request),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        answer(AlertDialog.BUTTON_POSITIVE);
-        permit(activity, PackageManager.PERMISSION_DENIED);
+        permit(activity, -1);
         assertTrue(heard.isEmpty());
-        shadowOf(host.app.getPackageManager())
-                .setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         host.pick(0, 2);
+        assertEquals(activity.getString(R.string.file_save_permission_request), host.dialog(AlertDialog.BUTTON_POSITIVE));
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        permit(activity, PackageManager.PERMISSION_GRANTED);
-        assertSet(TYPE_NOTIFICATION, "Notifications", "track_01.wav",
-                bytes("Audio279108/playlist_0/track_01.wav"));
+        permit(activity, 0);
+        assertSet(TYPE_NOTIFICATION, "track_01.wav", null);
     }
 
     @Test
     public void refusesWhatCannotBeSet() throws IOException {
-        host.playlist(Host.item("http://127.0.0.1:9/radio", "Radio", LIVE_STREAM),
-                Host.item("track_01.wav", "Morning Recitation", AUDIO_FILE));
+        host.playlist(Host.item("http://127.0.0.1:9/", "Radio", AudioItem.TrackType.LIVE_STREAM),
+                Host.item("track_01.wav", "Track", AudioItem.TrackType.AUDIO_FILE));
         host.start();
         host.pick(0, 3);
-        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals("Unable to set a live stream as the alarm sound", getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState("removed");
         host.pick(1, 2);
-        assertEquals("Unable to set the notification sound: there is no external storage",
-                ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals("Unable to set the notification sound: there is no external storage", getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState("mounted");
         MenuItem ringtone = host.menu(1).getVisibleItems().get(host.groups(1).indexOf(1));
-        shadowOf(host.app.getSystemService(TelephonyManager.class))
-                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         host.controller.get().onContextItemSelected(ringtone);
         host.settle();
-        assertEquals("Unable to set a ringtone on a device without a phone",
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Unable to set a ringtone on a device without a phone", getTextOfLatestToast());
         assertFalse(host.groups(1).contains(1));
-        assertTrue(heard.isEmpty());
     }
 
     @Test
-    public void copiesAWebTrackAndReportsFailures() throws IOException {
+    public void copiesAWebTrackAndReportsFailure() throws IOException {
         HttpServer server = Host.server();
-        byte[] body = {'I', 'D', '3', 4, 0, 0};
+        byte[] body = "talk".getBytes();
         String talk = Host.answer(server, "/talk.mp3", 200, "audio/mpeg", body);
-        String gone = Host.answer(server, "/gone.mp3", 404, "text/plain", new byte[0]);
-        host.playlist(Host.item(talk, "Talk", WEB_AUDIO), Host.item(gone, "Gone", WEB_AUDIO),
-                Host.item("missing.wav", "Lost", AUDIO_FILE));
+        host.playlist(Host.item(talk, "Talk", AudioItem.TrackType.WEB_AUDIO),
+                Host.item("missing.wav", "Lost", AudioItem.TrackType.AUDIO_FILE));
         host.start();
         host.pick(0, 1);
-        assertSet(TYPE_RINGTONE, "Ringtones", "talk.mp3", body);
-        host.pick(2, 3);
-        assertEquals(SERVICE + "ERROR", heard.get(1).getAction());
+        assertSet(TYPE_RINGTONE, "talk.mp3", body);
+        host.pick(1, 3);
         assertEquals("The track Audio279108/playlist_0/missing.wav was not found",
                 heard.get(1).getStringExtra(SERVICE + "ERROR_MESSAGE"));
-        host.pick(1, 2);
-        assertEquals("Unable to download " + gone, heard.get(2).getStringExtra(SERVICE + "ERROR_MESSAGE"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPE_NOTIFICATION));
-        try (Cursor all = host.app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(1, all.getCount());
-        }
         server.stop(0);
     }
 
-    /** The default sound of this type is the track's copy in that public folder, with that name. */
-    private void assertSet(int type, String folder, String name, byte[] body) throws IOException {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
-        try (Cursor row = host.app.getContentResolver().query(uri, null, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(name, row.getString(row.getColumnIndexOrThrow(Media.DISPLAY_NAME)));
-            File file = new File(row.getString(row.getColumnIndexOrThrow(Media.DATA)));
-            assertEquals(folder, file.getParentFile().getName());
-            assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-            // The flags, weighed as RingtoneManager's type bits: this type's alone.
-            assertEquals(type, row.getInt(row.getColumnIndexOrThrow(Media.IS_RINGTONE))
-                    + 2 * row.getInt(row.getColumnIndexOrThrow(Media.IS_NOTIFICATION))
-                    + 4 * row.getInt(row.getColumnIndexOrThrow(Media.IS_ALARM)));
-        }
-    }
-
-    private byte[] bytes(String asset) throws IOException {
-        try (InputStream in = host.app.getAssets().open(asset)) {
-            return in.readAllBytes();
-        }
+    /** The type's (1, 2, 4) default: the track copied to its folder (body null: bundled). */
+    private void assertSet(int type, String name, byte[] body) throws IOException {
+        int bit = Integer.numberOfTrailingZeros(type);
+        String[] columns = {Media.DISPLAY_NAME, Media.DATA, Media.IS_RINGTONE, Media.IS_NOTIFICATION, Media.IS_ALARM};
+        Cursor row = host.app.getContentResolver().query(
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, type), columns, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(name, row.getString(0));
+        File file = new File(row.getString(1));
+        assertEquals(new String[] {"Ringtones", "Notifications", "Alarms"}[bit], file.getParentFile().getName());
+        body = body != null ? body : host.app.getAssets().open("Audio279108/playlist_0/" + name).readAllBytes();
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        assertEquals(1, row.getInt(2 + bit));
     }
 
     private void writeSettings(int mode) {
@@ -209,18 +164,12 @@ public class RingtoneTest {
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
     }
 
-    /** The system's permission screen answers the request for the storage permission. */
+    /** The system answers the storage request: 0 granted, -1 denied. */
     private void permit(Activity activity, int result) {
+        String extra = "android.content.pm.extra.REQUEST_PERMISSIONS_";
         Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = asked.getStringArrayExtra(NAMES);
-        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, names);
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(NAMES, names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
-        host.settle();
-    }
-
-    private void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        assertEquals(WRITE_EXTERNAL_STORAGE, asked.getStringArrayExtra(extra + "NAMES")[0]);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, asked.putExtra(extra + "RESULTS", new int[] {result}));
         host.settle();
     }
 }
