@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -376,6 +378,15 @@ public class Host {
                 "getPanelState", ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
                 ClassParameter.from(boolean.class, false));
         return ReflectionHelpers.<Menu>getField(panel, "menu").findItem(id);
+    }
+
+    /** Answers the latest dialog with this button; returns the dialog's message. */
+    String dialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(button).performClick();
+        settle();
+        return message;
     }
 
     /** A web server on this machine; answer() gives it its pages. */
