@@ -14,12 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,32 +36,23 @@ public class CacheTest {
     static final String X = "com.example.audioapp.";
 
     final Host host = new Host();
-    final List<String> heard = new ArrayList<>();
+    List<String> heard;
     HttpServer server;
 
     /** Records the cache's states, progress, deletes and non-empty error messages, once each. */
     @Before
     public void listen() throws IOException {
         server = Host.server();
-        IntentFilter filter = new IntentFilter(X + "AudioCache.broadcast.STATUS_CHANGE");
-        filter.addAction(X + "AudioCache.broadcast.DELETED");
-        filter.addAction(X + "AudioCache.broadcast.ERROR");
-        filter.addAction(X + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                String status = intent.getStringExtra(X + "extra.STATUS");
-                String message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
-                String entry = status != null ? status : !action.endsWith("ERROR")
-                        ? action.substring(action.lastIndexOf('.') + 1)
-                        : message != null ? message : intent.getStringExtra(X + "extra.FILE");
-                if (!entry.isEmpty() && !heard.contains(entry)) {
-                    heard.add(entry);
-                }
-            }
-        }, filter);
+        heard = host.listen(intent -> {
+            String action = intent.getAction();
+            String status = intent.getStringExtra(X + "extra.STATUS");
+            String message = intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+            String entry = status != null ? status : !action.endsWith("ERROR")
+                    ? action.substring(action.lastIndexOf('.') + 1)
+                    : message != null ? message : intent.getStringExtra(X + "extra.FILE");
+            return entry.isEmpty() || heard.contains(entry) ? null : entry;
+        }, X + "AudioCache.broadcast.STATUS_CHANGE", X + "AudioCache.broadcast.DELETED",
+                X + "AudioCache.broadcast.ERROR", X + "FileDownloader.broadcast.PROGRESS");
     }
 
     @After

@@ -8,13 +8,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,6 +42,7 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -387,6 +392,26 @@ public class Host {
         dialog.getButton(button).performClick();
         settle();
         return message;
+    }
+
+    /** Records the app's local broadcasts of these actions as entry() tells them (null: not at all). */
+    <T> List<T> listen(Function<Intent, T> entry, String... actions) {
+        List<T> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                T said = entry.apply(intent);
+                if (said != null) {
+                    heard.add(said);
+                }
+            }
+        }, filter);
+        return heard;
     }
 
     /** A web server on this machine; answer() gives it its pages. */

@@ -10,16 +10,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,26 +28,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
+    static final String B = "com.mirator.ThahaAlJunayd.broadcast.";
+
     final Host host = new Host();
     final AudioService service = host.service(AudioService.class);
-    final List<String> heard = new ArrayList<>();
 
     @Test
     public void tappingATrackPlaysIt() {
         host.start();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED"}) {
-            filter.addAction("com.mirator.ThahaAlJunayd.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra("com.mirator.ThahaAlJunayd.extra.STATE");
-                heard.add(intent.getAction().substring(36) + (state == null ? "" : " " + state));
-            }
-        }, filter);
+        List<String> heard = host.listen(intent -> {
+            String state = intent.getStringExtra("com.mirator.ThahaAlJunayd.extra.STATE");
+            return intent.getAction().substring(36) + (state == null ? "" : " " + state);
+        }, B + "STATE_CHANGED", B + "NOW_PLAYING_TEXT_CHANGED", B + "TRACK_CHANGED");
         host.tap(0);
 
         assertEquals(Arrays.asList("STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED",

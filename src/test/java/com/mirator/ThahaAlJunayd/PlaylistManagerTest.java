@@ -8,16 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -41,23 +36,13 @@ public class PlaylistManagerTest {
             asList("PLAYLIST_EXPANDED spinning", "PLAYLIST_SAVED");
 
     final Host host = new Host();
-    final List<String> heard = new ArrayList<>();
-
-    public PlaylistManagerTest() {
-        IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "ERROR");
-        for (String name : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
-            filter.addAction(BROADCAST_PREFIX + "PLAYLIST_" + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(Audio279108_PlaylistManager.EXTRA_KEY_STATUS);
-                heard.add(intent.getAction().substring(BROADCAST_PREFIX.length())
-                        + (status != null ? " " + status : "") + (spinning() ? " spinning" : ""));
-            }
-        }, filter);
-    }
+    final List<String> heard = host.listen(intent -> {
+        String status = intent.getStringExtra(Audio279108_PlaylistManager.EXTRA_KEY_STATUS);
+        return intent.getAction().substring(BROADCAST_PREFIX.length())
+                + (status != null ? " " + status : "") + (spinning() ? " spinning" : "");
+    }, BROADCAST_PREFIX + "ERROR", BROADCAST_PREFIX + "PLAYLIST_LOADED",
+            BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED", BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
+            BROADCAST_PREFIX + "PLAYLIST_SAVED");
 
     boolean spinning() {
         return host.menuItem(R.id.refresh).getActionView() != null;

@@ -15,16 +15,12 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.MediaStore.Audio.Media;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
@@ -33,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,20 +44,12 @@ public class RingtoneTest {
     static final String SERVICE = "com.mirator.ThahaAlJunayd.SetRingtoneService.";
 
     final Host host = new Host();
-    final List<Intent> heard = new ArrayList<>();
+    final List<Intent> heard =
+            host.listen(intent -> intent, SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
 
     @Before
     public void listen() {
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
     }
 
     @Test
