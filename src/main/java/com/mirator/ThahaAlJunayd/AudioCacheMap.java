@@ -127,24 +127,7 @@ public class AudioCacheMap {
     }
 
     void setState(String key, CacheItem.CacheState state) {
-        if (readOnly || key == null || key.length() <= 0 || state == null) {
-            return;
-        }
-
-        boolean changed;
-        List<CacheItem> evicted = new ArrayList<CacheItem>();
-        List<String> evictedKeys = new ArrayList<String>();
-        synchronized (this) {
-            boolean created = !items.containsKey(key);
-            CacheItem item = obtainItem(key, evictedKeys, evicted);
-            changed = (created || item.state != state);
-            item.state = state;
-        }
-
-        deleteFiles(evictedKeys, evicted);
-        if (changed) {
-            notifyStatus(key, state);
-        }
+        update(key, null, state);
     }
 
     synchronized void setSize(String key, int size) {
@@ -160,6 +143,11 @@ public class AudioCacheMap {
     }
 
     void setSizeAndState(String key, int size, CacheItem.CacheState state) {
+        update(key, size, state);
+    }
+
+    // Sets the state (and the size, when given) of the key's item, made when missing.
+    private void update(String key, Integer size, CacheItem.CacheState state) {
         if (readOnly || key == null || key.length() <= 0 || state == null) {
             return;
         }
@@ -171,7 +159,9 @@ public class AudioCacheMap {
             boolean created = !items.containsKey(key);
             CacheItem item = obtainItem(key, evictedKeys, evicted);
             changed = (created || item.state != state);
-            item.size = size;
+            if (size != null) {
+                item.size = size;
+            }
             item.state = state;
         }
 

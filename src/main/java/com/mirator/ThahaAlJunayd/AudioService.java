@@ -621,6 +621,17 @@ public class AudioService extends Service {
     }
 
     private void stopPlayback() {
+        unload();
+
+        setState(PlaybackState.Stopped);
+        broadcastNowPlayingText("");
+
+        // Keep running only while a client is bound.
+        stopSelf();
+    }
+
+    // Lets go of the player and the current track; the next play starts at 0.
+    private void unload() {
         releasePlayer();
         abandonAudioFocus();
         currentItem = null;
@@ -630,12 +641,6 @@ public class AudioService extends Service {
         if (list != null) {
             list.position = 0;
         }
-
-        setState(PlaybackState.Stopped);
-        broadcastNowPlayingText("");
-
-        // Keep running only while a client is bound.
-        stopSelf();
     }
 
     private void handleError(AudioItem item) {
@@ -648,15 +653,7 @@ public class AudioService extends Service {
             }
         }
 
-        releasePlayer();
-        abandonAudioFocus();
-        currentItem = null;
-        currentIndex = -1;
-
-        Playlist list = playlist;
-        if (list != null) {
-            list.position = 0;
-        }
+        unload();
 
         // Stopped first: the screen clears the title on Stopped, then shows the error.
         setState(PlaybackState.Stopped);

@@ -179,35 +179,21 @@ public class Playlist {
 
     // Moves to the next track; returns its index or -1 (nothing to play).
     int next(AdvanceReason reason) {
-        List<Integer> order = playOrder();
-        int size = order.size();
-        if (size == 0) {
-            return -1;
-        }
         int current = getCurrentIndex();
-        if (current == -1) {
-            currentTrack = order.get(0);
-            return currentTrack;
-        }
-        if (reason == AdvanceReason.TRACK_ENDED &&
+        if (current != -1 && reason == AdvanceReason.TRACK_ENDED &&
                 repeatMode == RepeatMode.ONE_TRACK) {
             return current;
         }
-        int orderIndex = order.indexOf(current);
-        int target;
-        if (orderIndex + 1 < size) {
-            target = order.get(orderIndex + 1);
-        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            target = order.get(0);
-        } else {
-            return -1;
-        }
-        currentTrack = target;
-        return target;
+        return step(1);
     }
 
     // Moves to the previous track (manual step); returns its index or -1.
     int previous() {
+        return step(-1);
+    }
+
+    // Moves one track along the play order, wrapping round only under ALL_TRACKS; returns its index or -1.
+    private int step(int direction) {
         List<Integer> order = playOrder();
         int size = order.size();
         if (size == 0) {
@@ -218,17 +204,15 @@ public class Playlist {
             currentTrack = order.get(0);
             return currentTrack;
         }
-        int orderIndex = order.indexOf(current);
-        int target;
-        if (orderIndex > 0) {
-            target = order.get(orderIndex - 1);
-        } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            target = order.get(size - 1);
-        } else {
-            return -1;
+        int orderIndex = order.indexOf(current) + direction;
+        if (orderIndex < 0 || orderIndex >= size) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return -1;
+            }
+            orderIndex = (orderIndex + size) % size;
         }
-        currentTrack = target;
-        return target;
+        currentTrack = order.get(orderIndex);
+        return currentTrack;
     }
 
     // The shuffle order in SHUFFLE mode (made anew when unusable), else 0..n-1.
