@@ -373,11 +373,6 @@ public class AudioCacheService  extends Service implements CacheRequest {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache == null) {
             return false;
         }
@@ -422,6 +417,10 @@ public class AudioCacheService  extends Service implements CacheRequest {
             final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             startService(intent);
 
             addPendingDownload(key);

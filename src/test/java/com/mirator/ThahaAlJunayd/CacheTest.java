@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -233,9 +234,18 @@ public class CacheTest {
         assertEquals(0, cachedFiles());
 
         ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         host.pick(3, 12);
         assertEquals(NONE, state(later));
+        NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
+        assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        host.pick(3, 12);
+        File index = host.app.getFileStreamPath("audio_cache.dat");
+        assertTrue(AudioCacheMap.readFrom(index, 8, null).isCached(later));
+        assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
