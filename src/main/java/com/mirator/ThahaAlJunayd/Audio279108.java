@@ -1822,17 +1822,16 @@ public class Audio279108 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) { // Was onServiceConnected called?
-      // Detach our existing connection.
+    if (serviceBound || serviceBindRequested) { // Was bindService called?
+      // Detach our existing connection, or the one still connecting.
       this.unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
 
-    if (cacheServiceBound) {
-      this.unbindService(cacheServiceConnection);
-      cacheServiceBound = false;
-    }
+    // onStart bound the cache service, whether or not it has connected yet.
+    this.unbindService(cacheServiceConnection);
+    cacheServiceBound = false;
 
     // Close and reclaim the audio state receiver.
     if (audioServiceReceiver != null) {

@@ -113,6 +113,9 @@ public class Audio279108_PlaylistManager extends IntentService {
             this.playlistFile.load(this, filename);
             if (this.playlistFile.isCancelled() ||
                     (this.playlistFile.state == PlaylistFileState.FAILED)) {
+                if (this.playlistFile.state == PlaylistFileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
             long fileAgeMillisecs = currentTimeMillis -
@@ -378,7 +381,7 @@ public class Audio279108_PlaylistManager extends IntentService {
                         broadcastError(null, initialPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -444,16 +444,18 @@ public class AudioCacheService  extends Service implements CacheRequest {
             return false;
         }
 
-        if (NetworkPolicy.isAllowed() && cache.isCached(key)) {
+        if (cache.isCached(key)) {
             final String filepath = cache.getFilePath(key);
             if (filepath != null && filepath.length() > 0) {
                 if (new File(filepath).exists()) {
+                    //The service may be destroyed before the delete ends: mark the map it deletes from.
+                    final AudioCacheMap deletedFrom = cache;
                     final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cache.mark(key, false);
-                                cache.setState(key, CacheItem.CacheState.READY);
+                                deletedFrom.mark(key, false);
+                                deletedFrom.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, filepath);
                             }
                             else {
@@ -913,7 +915,8 @@ public class AudioCacheService  extends Service implements CacheRequest {
                             Intent eventIntent = new Intent();
                             eventIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                             eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            eventIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                            eventIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                            eventIntent.putExtra("com.example.audioapp.extra.FILE", key);
 
                             localBroadcastManager.sendBroadcast(eventIntent);
                         }
@@ -1022,7 +1025,7 @@ public class AudioCacheService  extends Service implements CacheRequest {
                         broadcastLoaded(filename);
                     }
                 }
-                else if (filename.equals(currentFilename)) {
+                else if (filename.equals(loadingFilename)) {
                     switchCache(filename, true);
 
                     if (filename.equals(queuedFilename)) {

@@ -103,7 +103,8 @@ public class FileDownloader extends IntentService {
                     httpConnection = (HttpURLConnection) connection;
 
                     int responseCode = httpConnection.getResponseCode();
-                    if (responseCode >= 400) {
+                    //An error, or a redirect that was not followed.
+                    if (responseCode >= 300) {
                         String responseMessage = httpConnection.getResponseMessage();
                         broadcast("ERROR", intent, "HTTP " + responseCode +
                                 ((responseMessage != null && responseMessage.length() > 0) ? " " + responseMessage : ""));
@@ -222,9 +223,15 @@ public class FileDownloader extends IntentService {
                 return httpConnection;
             }
 
-            //A redirect the connection didn't follow itself, such as one to another protocol.
+            //A redirect the connection didn't follow itself, such as one from http to https. One to
+            //another protocol, or from https to http, is not followed: the caller reports it.
+            URL target = new URL(url, location);
+            if (!"https".equals(target.getProtocol()) &&
+                    !("http".equals(target.getProtocol()) && "http".equals(url.getProtocol()))) {
+                return httpConnection;
+            }
             httpConnection.disconnect();
-            url = new URL(url, location);
+            url = target;
         }
     }
 

@@ -43,7 +43,7 @@ public class NetworkPolicy {
     }
 
     static boolean isAllowed() {
-        //Downloads and deletes are allowed while the network is available.
+        //Downloads are allowed while the network is available.
         return isNetworkAvailable();
     }
 }

@@ -57,7 +57,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         notifyDataSetChanged();
     }
 
-    @Override
     public AudioItem getItem(int position) {
         return (playlist != null) ? playlist.getItem(position) : null;
     }

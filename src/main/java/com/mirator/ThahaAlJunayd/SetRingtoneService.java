@@ -50,6 +50,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1) : -1;
         File copiedFile = null;
         Uri insertedUri = null;
+        InputStream in = null;
 
         try {
             AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
@@ -89,7 +90,7 @@ public class SetRingtoneService extends IntentService {
 
             //Open the track before changing anything.
             String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            InputStream in = openTrack(item, uri, folder);
+            in = openTrack(item, uri, folder);
 
             //Forget an older copy first: newer systems delete the file with its entry.
             removeFromMediaStore(contentUri, path);
@@ -140,6 +141,14 @@ public class SetRingtoneService extends IntentService {
         }
         catch (Exception e) {
             //Undo what was done, then tell why.
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException closeError) {
+                    // Nothing more to undo.
+                }
+            }
             if (insertedUri != null) {
                 deleteEntry(insertedUri);
             }

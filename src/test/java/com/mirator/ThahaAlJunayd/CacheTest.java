@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -178,6 +179,13 @@ public class CacheTest {
         host.pick(1, 19);
         assertTrue(heard.contains(host.app.getString(R.string.unable_to_delete_file, locked.getPath())));
         assertTrue(cache().isCached(two));
+
+        // The service goes before the delete ends.
+        assertTrue(new File(locked, "in use").delete() && locked.delete() && locked.createNewFile());
+        cache().deleteCache(two);
+        host.services.get(AudioCacheService.class).destroy();
+        host.settle();
+        assertFalse(locked.exists() || AudioCacheService.getCacheMap("audio_cache.dat").isCached(two));
     }
 
     /** Writes an index file as an earlier run left it, holding one downloaded track. */
@@ -223,14 +231,24 @@ public class CacheTest {
         });
         String cut = "http://127.0.0.1:" + server.getAddress().getPort() + "/cut.mp3";
         String later = track("/later.mp3");
-        host.playlist(web(missing), web(page), web(cut), web(later));
+        File local = host.app.getFileStreamPath("local.mp3");
+        assertTrue(local.createNewFile());
+        server.createContext("/moved.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Location", local.toURI().toString());
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        String moved = "http://127.0.0.1:" + server.getAddress().getPort() + "/moved.mp3";
+        host.playlist(web(missing), web(page), web(cut), web(later), web(moved));
         host.start();
         host.pick(0, 12);
         host.pick(1, 12);
         host.pick(2, 12);
+        host.pick(4, 12);
         assertTrue(heard.contains("HTTP 404 Not Found"));
         assertTrue(heard.contains(host.app.getString(R.string.error_unacceptable_content_type, "text/html")));
-        assertEquals(asList(ERROR, ERROR, ERROR), asList(state(missing), state(page), state(cut)));
+        assertTrue(heard.contains("HTTP 302 Temporary Redirect"));
+        assertEquals(asList(ERROR, ERROR, ERROR, ERROR), asList(state(missing), state(page), state(cut), state(moved)));
         assertEquals(0, cachedFiles());
 
         ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
@@ -271,6 +289,10 @@ public class CacheTest {
         map.merge(other);
         File file = host.app.getFileStreamPath("audio_cache.dat");
         map.writeTo(file);
+        host.app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.FILENAME", "audio_cache.dat"));
+        host.settle();
+        assertTrue(cache().isCached("c"));
         AudioCacheMap loaded = AudioCacheMap.readFrom(file, 8, null);
         CacheItem c = loaded.getItem("c");
         assertEquals(asList(true, "c.mp3", DOWNLOADED, 42), asList(c.cached, c.fileName, c.state, c.size));

@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ public class PlaylistManagerTest {
             BROADCAST_PREFIX + "PLAYLIST_SAVED");
 
     boolean spinning() {
-        return host.menuItem(R.id.refresh).getActionView() != null;
+        return host.controller != null && host.menuItem(R.id.refresh).getActionView() != null;
     }
 
     @Test
@@ -107,6 +108,28 @@ public class PlaylistManagerTest {
         assertFalse(spinning());
         assertEquals(BUNDLED, host.titles());
         assertEquals(BUNDLED.size(), host.saved().size());
+    }
+
+    @Test
+    public void expandingHandsTheExpandedPlaylistToTheAudioServiceWaitingForIt() {
+        AudioService audio = host.service(AudioService.class);
+        host.app.startService(new Intent(audio.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_ID", Audio279108.class.getName()));
+        Playlist loaded = host.tracks(0);
+        loaded.assetFolder = "Audio279108/playlist_0";
+        Audio279108_PlaylistManager.setLoadedPlaylist(loaded);
+        host.app.startService(new Intent(Audio279108_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                null, host.app, Audio279108_PlaylistManager.class)
+                .putExtra(Audio279108_PlaylistManager.EXTRA_KEY_FILES_RES_ID, R.array.Audio279108_track_files)
+                .putExtra(Audio279108_PlaylistManager.EXTRA_KEY_TITLES_RES_ID, R.array.Audio279108_track_titles)
+                .putExtra(Audio279108_PlaylistManager.EXTRA_KEY_DESCRIPTIONS_RES_ID,
+                        R.array.Audio279108_track_descriptions)
+                .putExtra(Audio279108_PlaylistManager.EXTRA_KEY_TRACK_TYPES_RES_ID, R.array.Audio279108_track_types));
+        host.settle();
+
+        assertEquals(asList("PLAYLIST_EXPANDED"), heard);
+        assertSame(Audio279108_PlaylistManager.getLoadedPlaylist(), audio.getPlaylist());
+        assertTrue(audio.isPlaying());
     }
 
     @Test
