@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The download cache of web tracks and its index (issue 8). */
+/** The download cache of web tracks and its index. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Playback through AudioService, driven from the audio screen (issue 4). */
+/** Playback through AudioService, driven from the audio screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

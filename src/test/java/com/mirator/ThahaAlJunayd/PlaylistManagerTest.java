@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-/** The playlist manager loads, expands and saves the screen's playlist (issue 5). */
+/** The playlist manager loads, expands and saves the screen's playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

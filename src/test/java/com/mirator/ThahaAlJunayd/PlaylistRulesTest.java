@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Shuffle, repeat, previous/next, share and the rules of Playlist and AudioItem (issue 3). */
+/** Shuffle, repeat, previous/next, share and the rules of Playlist and AudioItem. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screen opens with its playlist (issue 2). */
+/** The screen opens with its playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track information dialog of a row's context menu (issue 6). */
+/** The track information dialog of a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
 public class TrackInfoTest {
