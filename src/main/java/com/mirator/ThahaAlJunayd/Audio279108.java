@@ -857,7 +857,7 @@ public class Audio279108 extends AndromoActivity implements
     setToolbarTitle(R.string.Audio279108_activity_title);
 
     ViewStub viewStub =
-        (ViewStub) findViewById(R.id.music_controls);
+        findViewById(R.id.music_controls);
 
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
@@ -873,7 +873,7 @@ public class Audio279108 extends AndromoActivity implements
 
     if (playButton == null) {
       playButton =
-          (ImageButton) findViewById(R.id.play);
+          findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -882,7 +882,7 @@ public class Audio279108 extends AndromoActivity implements
 
     if (pauseButton == null) {
       pauseButton =
-          (ImageButton) findViewById(R.id.pause);
+          findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
@@ -890,35 +890,35 @@ public class Audio279108 extends AndromoActivity implements
     }
 
     ImageButton prevButton =
-        (ImageButton) findViewById(R.id.prev);
+        findViewById(R.id.prev);
 
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
 
     ImageButton nextButton =
-        (ImageButton) findViewById(R.id.next);
+        findViewById(R.id.next);
 
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
     ImageButton shuffleButton =
-        (ImageButton) findViewById(R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
 
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
 
     ImageButton repeatButton =
-        (ImageButton) findViewById(R.id.indicator_repeat);
+        findViewById(R.id.indicator_repeat);
 
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
     // Initialize the playlist view
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     // Use the standard linear layout manager
@@ -938,7 +938,7 @@ public class Audio279108 extends AndromoActivity implements
 
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       if (pendingItem != null) {
         trackInfoRequested = true;
@@ -1072,7 +1072,7 @@ public class Audio279108 extends AndromoActivity implements
 
     // Setup the advertising views.
     AdManager.loadContentAd(this,
-        (LinearLayout) findViewById(R.id.contentAdLayout));
+        findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1197,7 +1197,7 @@ public class Audio279108 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     AdManager.
-        loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1334,7 +1334,7 @@ public class Audio279108 extends AndromoActivity implements
     if (id == 2) {
       if (showingTrackInfo && (trackInfoView != null)) {
         TextView textView =
-            (TextView) trackInfoView.findViewById(R.id.title_text);
+            trackInfoView.findViewById(R.id.title_text);
 
         if (textView != null) {
           textView.setText((trackInfoTitle != null) &&
@@ -1346,7 +1346,7 @@ public class Audio279108 extends AndromoActivity implements
         View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
         TextView artistTextView =
-            (TextView) trackInfoView.findViewById(R.id.artist_text);
+            trackInfoView.findViewById(R.id.artist_text);
 
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
           if (artistHeadingView != null) {
@@ -1379,7 +1379,7 @@ public class Audio279108 extends AndromoActivity implements
         View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
         View albumLineView = trackInfoView.findViewById(R.id.album_line);
         TextView albumTextView =
-            (TextView) trackInfoView.findViewById(R.id.album_text);
+            trackInfoView.findViewById(R.id.album_text);
 
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
           if (albumHeadingView != null) {
@@ -1412,7 +1412,7 @@ public class Audio279108 extends AndromoActivity implements
         View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
         View yearLineView = trackInfoView.findViewById(R.id.year_line);
         TextView yearTextView =
-            (TextView) trackInfoView.findViewById(R.id.year_text);
+            trackInfoView.findViewById(R.id.year_text);
 
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
           if (yearHeadingView != null) {
@@ -1445,7 +1445,7 @@ public class Audio279108 extends AndromoActivity implements
         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastTextView =
-            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            trackInfoView.findViewById(R.id.shoutcast_text);
 
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
           if (shoutcastHeadingView != null) {
@@ -1479,7 +1479,7 @@ public class Audio279108 extends AndromoActivity implements
             trackInfoView.findViewById(R.id.description_heading);
         View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
         TextView descriptionTextView =
-            (TextView) trackInfoView.findViewById(R.id.description_text);
+            trackInfoView.findViewById(R.id.description_text);
 
         if ((trackInfoDescription != null) &&
             (trackInfoDescription.length() > 0)) {
@@ -1496,7 +1496,7 @@ public class Audio279108 extends AndromoActivity implements
             descriptionTextView.setVisibility(View.VISIBLE);
 
             final ScrollView scrollView =
-                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null) {
               scrollView.post(new Runnable() {
@@ -1863,7 +1863,7 @@ public class Audio279108 extends AndromoActivity implements
     if (background != -1) {
       toolbarColor = background;
       LinearLayout musicView =
-          (LinearLayout) findViewById(R.id.music_controls);
+          findViewById(R.id.music_controls);
       if (musicView != null) {
         musicView.setBackgroundColor(toolbarColor);
       }
@@ -2347,7 +2347,7 @@ public class Audio279108 extends AndromoActivity implements
 
   private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
     ImageButton shuffleButton =
-        (ImageButton) findViewById(R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
 
     if (shuffleButton != null) {
       int color;
@@ -2432,7 +2432,7 @@ public class Audio279108 extends AndromoActivity implements
 
   private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
     ImageView repeatImageView =
-        (ImageView) findViewById(R.id.indicator_repeat);
+        findViewById(R.id.indicator_repeat);
 
     if (repeatImageView != null) {
       int color;
@@ -2505,7 +2505,7 @@ public class Audio279108 extends AndromoActivity implements
 
     if (playButton == null) {
       playButton =
-          (ImageButton) findViewById(R.id.play);
+          findViewById(R.id.play);
     }
 
     if (playButton != null) {
@@ -2518,7 +2518,7 @@ public class Audio279108 extends AndromoActivity implements
 
     if (pauseButton == null) {
       pauseButton =
-          (ImageButton) findViewById(R.id.pause);
+          findViewById(R.id.pause);
     }
 
     if (pauseButton != null) {
@@ -2533,7 +2533,7 @@ public class Audio279108 extends AndromoActivity implements
   private void setTotalTimeText(String totalTimeText) {
     if (totalTimeView == null) {
       totalTimeView =
-          (TextView) findViewById(R.id.time_total);
+          findViewById(R.id.time_total);
     }
 
     if (totalTimeView != null) {
@@ -2544,7 +2544,7 @@ public class Audio279108 extends AndromoActivity implements
   private void setCurrentTimeText(String currentTimeText) {
     if (currentTimeView == null) {
       currentTimeView =
-          (TextView) findViewById(R.id.time_current);
+          findViewById(R.id.time_current);
     }
 
     if (currentTimeView != null) {
@@ -2561,7 +2561,7 @@ public class Audio279108 extends AndromoActivity implements
 
     if (trackTitleView == null) {
       trackTitleView =
-          (TextView) findViewById(R.id.track_title);
+          findViewById(R.id.track_title);
     }
 
     if (trackTitleView != null) {
@@ -2610,55 +2610,55 @@ public class Audio279108 extends AndromoActivity implements
     }
 
     ImageView playImageView =
-        (ImageView) findViewById(R.id.play);
+        findViewById(R.id.play);
     if (playImageView != null) {
       playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView pauseImageView =
-        (ImageView) findViewById(R.id.pause);
+        findViewById(R.id.pause);
     if (pauseImageView != null) {
       pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView trackTextView =
-        (TextView) findViewById(R.id.track_title);
+        findViewById(R.id.track_title);
     if (trackTextView != null) {
       trackTextView.setTextColor(primaryColor);
     }
 
     TextView currentTextView =
-        (TextView) findViewById(R.id.time_current);
+        findViewById(R.id.time_current);
     if (currentTextView != null) {
       currentTextView.setTextColor(primaryColor);
     }
 
     ImageView prevImageView =
-        (ImageView) findViewById(R.id.prev);
+        findViewById(R.id.prev);
     if (prevImageView != null) {
       prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView nextImageView =
-        (ImageView) findViewById(R.id.next);
+        findViewById(R.id.next);
     if (nextImageView != null) {
       nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView shuffleImageView =
-        (ImageView) findViewById(R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
     if (shuffleImageView != null) {
       shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     ImageView repeatImageView =
-        (ImageView) findViewById(R.id.indicator_repeat);
+        findViewById(R.id.indicator_repeat);
     if (repeatImageView != null) {
       repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView totalTextView =
-        (TextView) findViewById(R.id.time_total);
+        findViewById(R.id.time_total);
     if (totalTextView != null) {
       totalTextView.setTextColor(primaryColor);
     }
@@ -2944,7 +2944,7 @@ public class Audio279108 extends AndromoActivity implements
 
     if (adapter != null) {
       AudioItem selectedItem =
-          (AudioItem) adapter.getItem(selectedPosition);
+          adapter.getItem(selectedPosition);
 
       if (selectedItem != null) {
         // Start the AudioService to play the item.
@@ -2974,7 +2974,7 @@ public class Audio279108 extends AndromoActivity implements
 
   private void refreshPlaybackUi() {
     // First let's see if the seekbar needs to be active at all.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
 
     if (seekBar != null) {
       if ((audioService != null) && isCurrentPlaylistPlaying()) {
@@ -3373,7 +3373,7 @@ public class Audio279108 extends AndromoActivity implements
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
 
             // Reset the seekbar and time to initial values
