@@ -249,25 +249,25 @@ public class Audio279108 extends AndromoActivity implements
       }
 
       if ((playlist != null) && (audioService != null)) {
-        Playlist obj = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
 
-        if ((obj == null) || (obj.size() == 0)) {
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           // The service object was shutdown; start it with current settings.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setAutoResume(false);
         } else {
           // Only replace a non-empty service object.
-          if (playlist.isSamePlaylist(obj)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Same playlist
-            playlist = obj;
+            playlist = servicePlaylist;
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(obj);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -309,7 +309,7 @@ public class Audio279108 extends AndromoActivity implements
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         String state = Environment.getExternalStorageState();
-        boolean externalStorageWriteable = (Environment.MEDIA_MOUNTED.equals(
+        boolean externalStorageReadable = (Environment.MEDIA_MOUNTED.equals(
             state) ||
             Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
         boolean networkConnected = NetworkPolicy.isNetworkAvailable();
@@ -346,7 +346,7 @@ public class Audio279108 extends AndromoActivity implements
                 CacheItem entry = activity.audioCacheService.getItem(uri);
 
                 if (entry.cached) {
-                  boolean fileAvailable = (externalStorageWriteable &&
+                  boolean fileAvailable = (externalStorageReadable &&
                       (activity.audioCacheService != null) &&
                       (entry.fileName != null) && (entry.fileName.length() > 0) &&
                       (new File(activity.audioCacheService.getFilePath(
@@ -358,7 +358,7 @@ public class Audio279108 extends AndromoActivity implements
                     result = true;
                   }
                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileAvailable = (externalStorageWriteable &&
+                  boolean fileAvailable = (externalStorageReadable &&
                       (activity.audioCacheService != null) &&
                       (entry.fileName != null) && (entry.fileName.length() > 0) &&
                       (new File(activity.audioCacheService.getFilePath(
@@ -376,16 +376,16 @@ public class Audio279108 extends AndromoActivity implements
                   result = true;
                 }
 
-                CacheItem.CacheState state2 = entry.state;
+                CacheItem.CacheState entryState = entry.state;
 
                 // Download if the network is available.
-                if (networkConnected && (state2 == CacheItem.CacheState.QUEUED)) {
+                if (networkConnected && (entryState == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     // The file can be downloaded.
                     activity.audioCacheService.downloadFile(item.uri);
                   }
-                } else if (((state2 == CacheItem.CacheState.PLAYING) ||
-                    (state2 == CacheItem.CacheState.STREAMING)) &&
+                } else if (((entryState == CacheItem.CacheState.PLAYING) ||
+                    (entryState == CacheItem.CacheState.STREAMING)) &&
                     (!isListening || !isCurrentItem)) {
                   // The item is no longer being played.
                   activity.audioCacheService.
@@ -426,7 +426,7 @@ public class Audio279108 extends AndromoActivity implements
                 CacheItem entry = activity.audioCacheService.getItem(uri);
 
                 if (entry.cached) {
-                  boolean fileAvailable = (externalStorageWriteable &&
+                  boolean fileAvailable = (externalStorageReadable &&
                       (activity.audioCacheService != null) &&
                       (entry.fileName != null) && (entry.fileName.length() > 0) &&
                       (new File(activity.audioCacheService.getFilePath(
@@ -438,7 +438,7 @@ public class Audio279108 extends AndromoActivity implements
                     result = true;
                   }
                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileAvailable = (externalStorageWriteable &&
+                  boolean fileAvailable = (externalStorageReadable &&
                       (activity.audioCacheService != null) &&
                       (entry.fileName != null) && (entry.fileName.length() > 0) &&
                       (new File(activity.audioCacheService.getFilePath(
@@ -615,21 +615,21 @@ public class Audio279108 extends AndromoActivity implements
       case PERMISSIONS_REQUEST_RINGTONE: {
         if (grantResults.length > 0 && (grantResults[0] ==
             PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtoneService(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case PERMISSIONS_REQUEST_NOTIFICATION_SOUND: {
         if (grantResults.length > 0 && (grantResults[0] ==
             PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtoneService(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case PERMISSIONS_REQUEST_ALARM_SOUND: {
         if (grantResults.length > 0 && (grantResults[0] ==
             PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtoneService(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -639,7 +639,7 @@ public class Audio279108 extends AndromoActivity implements
     }
 
     pendingPermissionRequest = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -649,12 +649,12 @@ public class Audio279108 extends AndromoActivity implements
       case PERMISSIONS_REQUEST_WRITE_SETTINGS: {
         if (canWriteSettings()) {
           if ((pendingPermissionRequest != -1) &&
-              (pendingSoundType != -1)) {
-            setSoundWithPermission(pendingPermissionRequest, pendingSoundType);
+              (pendingTrackIndex != -1)) {
+            setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
           }
         } else {
           pendingPermissionRequest = -1;
-          pendingSoundType = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }
@@ -663,13 +663,13 @@ public class Audio279108 extends AndromoActivity implements
     super.onActivityResult(requestCode, resultCode, data);
   }
 
-  // The soundType is -1 if no setSound request is pending.
+  // The pendingTrackIndex is -1 if no setSound request is pending.
   private int pendingPermissionRequest = -1;
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
 
-  private void setSoundWithPermission(int requestCode, final int soundType) {
+  private void setSoundWithPermission(int requestCode, final int index) {
     pendingPermissionRequest = requestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = index;
 
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -701,7 +701,7 @@ public class Audio279108 extends AndromoActivity implements
                 }
 
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             };
 
@@ -710,7 +710,7 @@ public class Audio279108 extends AndromoActivity implements
               @Override
               public final void onCancel(final DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
               }
             };
 
@@ -726,20 +726,20 @@ public class Audio279108 extends AndromoActivity implements
     } else {
       switch (requestCode) {
         case PERMISSIONS_REQUEST_RINGTONE:
-          startSetRingtoneService(soundType, RingtoneManager.TYPE_RINGTONE);
+          startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
           break;
         case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
-          startSetRingtoneService(soundType, RingtoneManager.TYPE_NOTIFICATION);
+          startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case PERMISSIONS_REQUEST_ALARM_SOUND:
-          startSetRingtoneService(soundType, RingtoneManager.TYPE_ALARM);
+          startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
 
       pendingPermissionRequest = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -986,18 +986,18 @@ public class Audio279108 extends AndromoActivity implements
 
         // Load the playlist; the broadcast receiver expands it if it
         // could not be loaded.
-        Intent intentObj =
+        Intent loadIntent =
             new Intent("com.mirator.ThahaAlJunayd.Audio279108.PlaylistManager.action.LOAD", null,
                 this,
                 Audio279108_PlaylistManager.class);
-        intentObj.putExtra("com.mirator.ThahaAlJunayd.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.mirator.ThahaAlJunayd.PlaylistManager.extra.FILENAME",
             "Audio279108_playlist.json");
 
         long maxAge = !showingTrackInfo && !trackInfoRequested ? 86400000L : 0L;
 
-        intentObj.putExtra(
+        loadIntent.putExtra(
             "com.mirator.ThahaAlJunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        this.startService(intentObj);
+        this.startService(loadIntent);
       } else {
         // Display the default playlist
         Playlist.PlaylistBuilder builder =
@@ -1677,15 +1677,15 @@ public class Audio279108 extends AndromoActivity implements
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
         // Reload the playlist if it is stale.
-        Intent intentObj =
+        Intent loadIntent =
             new Intent("com.mirator.ThahaAlJunayd.Audio279108.PlaylistManager.action.LOAD", null,
                 this,
                 Audio279108_PlaylistManager.class);
-        intentObj.putExtra("com.mirator.ThahaAlJunayd.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.mirator.ThahaAlJunayd.PlaylistManager.extra.FILENAME",
             "Audio279108_playlist.json");
-        intentObj.putExtra(
+        loadIntent.putExtra(
             "com.mirator.ThahaAlJunayd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        this.startService(intentObj);
+        this.startService(loadIntent);
       }
     }
   }
@@ -1879,15 +1879,15 @@ public class Audio279108 extends AndromoActivity implements
 
   @Override
   public boolean onContextItemSelected(final MenuItem item) {
-    int action = item.getItemId();
+    int index = item.getItemId();
 
-    if (action != -1) {
+    if (index != -1) {
       int groupId = item.getGroupId();
 
       if (groupId == 6) {
         // Track information
         if (playlist != null) {
-          final AudioItem selectedAudioItem = playlist.getItem(action);
+          final AudioItem selectedAudioItem = playlist.getItem(index);
 
           if (selectedAudioItem != null) {
             pendingItem = selectedAudioItem;
@@ -1908,9 +1908,9 @@ public class Audio279108 extends AndromoActivity implements
             boolean permitted = canWriteSettings();
 
             if (permitted) {
-              setSoundWithPermission(PERMISSIONS_REQUEST_RINGTONE, action);
+              setSoundWithPermission(PERMISSIONS_REQUEST_RINGTONE, index);
             } else {
-              requestWriteSettingsPermission(PERMISSIONS_REQUEST_RINGTONE, action);
+              requestWriteSettingsPermission(PERMISSIONS_REQUEST_RINGTONE, index);
             }
           }
 
@@ -1921,10 +1921,10 @@ public class Audio279108 extends AndromoActivity implements
             boolean permitted = canWriteSettings();
 
             if (permitted) {
-              setSoundWithPermission(PERMISSIONS_REQUEST_NOTIFICATION_SOUND, action);
+              setSoundWithPermission(PERMISSIONS_REQUEST_NOTIFICATION_SOUND, index);
             } else {
               requestWriteSettingsPermission(
-                  PERMISSIONS_REQUEST_NOTIFICATION_SOUND, action);
+                  PERMISSIONS_REQUEST_NOTIFICATION_SOUND, index);
             }
           }
 
@@ -1935,9 +1935,9 @@ public class Audio279108 extends AndromoActivity implements
             boolean permitted = canWriteSettings();
 
             if (permitted) {
-              setSoundWithPermission(PERMISSIONS_REQUEST_ALARM_SOUND, action);
+              setSoundWithPermission(PERMISSIONS_REQUEST_ALARM_SOUND, index);
             } else {
-              requestWriteSettingsPermission(PERMISSIONS_REQUEST_ALARM_SOUND, action);
+              requestWriteSettingsPermission(PERMISSIONS_REQUEST_ALARM_SOUND, index);
             }
           }
 
@@ -1948,7 +1948,7 @@ public class Audio279108 extends AndromoActivity implements
             intent = null;
 
             if (playlist != null) {
-              AudioItem selectedAudioItem = playlist.getItem(action);
+              AudioItem selectedAudioItem = playlist.getItem(index);
 
               if (selectedAudioItem != null) {
                 String nowPlayingText = buildNowPlayingText(selectedAudioItem);
@@ -1980,7 +1980,7 @@ public class Audio279108 extends AndromoActivity implements
 
         case 11: // Download and play
           if (playlist != null) {
-            AudioItem selectedAudioItem = playlist.getItem(action);
+            AudioItem selectedAudioItem = playlist.getItem(index);
 
             if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable() &&
                 !selectedAudioItem.type.isLiveStream()) {
@@ -1988,32 +1988,32 @@ public class Audio279108 extends AndromoActivity implements
               Playlist selectedPlaylist = playlist;
               final String audioItemTitle = selectedAudioItem.title;
 
-              Intent pi = new Intent("com.mirator.ThahaAlJunayd.audio.action.PLAY", null,
+              Intent playTrackIntent = new Intent("com.mirator.ThahaAlJunayd.audio.action.PLAY", null,
                   Audio279108.this, AudioService.class);
-              pi.putExtra("com.mirator.ThahaAlJunayd.extra.TRACK_INDEX", action);
-              pi.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYER_TYPE", 0);
+              playTrackIntent.putExtra("com.mirator.ThahaAlJunayd.extra.TRACK_INDEX", index);
+              playTrackIntent.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYER_TYPE", 0);
 
               if (selectedPlaylist != null) {
-                pi.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_ID",
+                playTrackIntent.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_ID",
                     selectedPlaylist.id);
               }
 
-              pi.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_MANAGER_PREFIX",
+              playTrackIntent.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio279108_PlaylistManager.getActionPrefix());
 
               if ((audioItemTitle != null) && !audioItemTitle.isEmpty()) {
-                pi.putExtra("com.mirator.ThahaAlJunayd.extra.TITLE", audioItemTitle);
+                playTrackIntent.putExtra("com.mirator.ThahaAlJunayd.extra.TITLE", audioItemTitle);
               }
 
               Intent loadIntent =
                   Audio279108_PlaylistManager.createLoadIntent(this,
                       "Audio279108_playlist.json");
-              pi.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_LOAD_INTENT",
+              playTrackIntent.putExtra("com.mirator.ThahaAlJunayd.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
 
               PendingIntent playIntent =
                   PendingIntent.getService(this,
-                      requestId, pi, 0);
+                      requestId, playTrackIntent, 0);
 
               if (playIntent != null) {
                 if (audioCacheService != null) {
@@ -2045,7 +2045,7 @@ public class Audio279108 extends AndromoActivity implements
 
         case 12: // Enqueue download
           if (playlist != null) {
-            AudioItem selectedAudioItem = playlist.getItem(action);
+            AudioItem selectedAudioItem = playlist.getItem(index);
 
             if ((selectedAudioItem != null) && selectedAudioItem.isDownloadable() &&
                 !selectedAudioItem.type.isLiveStream()) {
@@ -2067,7 +2067,7 @@ public class Audio279108 extends AndromoActivity implements
 
         case 13: // Stop download
           if ((playlist != null) && (audioCacheService != null)) {
-            AudioItem selectedAudioItem = playlist.getItem(action);
+            AudioItem selectedAudioItem = playlist.getItem(index);
 
             if (selectedAudioItem != null) {
               AudioCacheService cacheService = audioCacheService;
@@ -2099,7 +2099,7 @@ public class Audio279108 extends AndromoActivity implements
 
         case 14: // Play
         case 15: // Stream
-          playTrack(action);
+          playTrack(index);
           trackEvent = true;
           break;
 
@@ -2107,7 +2107,7 @@ public class Audio279108 extends AndromoActivity implements
           if (audioService != null) {
             boolean selectedAudioPlaying =
                 (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(action);
+                    playlist.isCurrentIndex(index);
 
             if (selectedAudioPlaying) {
               audioService.startPosition = 0;
@@ -2126,7 +2126,7 @@ public class Audio279108 extends AndromoActivity implements
           if (audioService != null) {
             boolean selectedAudioPlaying =
                 (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(action);
+                    playlist.isCurrentIndex(index);
 
             if (selectedAudioPlaying) {
               audioService.startPosition = 0;
@@ -2146,18 +2146,18 @@ public class Audio279108 extends AndromoActivity implements
             boolean refreshAdapter = false;
 
             if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isCurrentIndex(action)) {
+                playlist.isCurrentIndex(index)) {
               audioService.startPosition = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.getUri(action), 0);
+                audioCacheService.setItemSize(playlist.getUri(index), 0);
               }
 
               refreshAdapter = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getUri(action), 0);
+              audioCacheService.setItemSize(playlist.getUri(index), 0);
               refreshAdapter = true;
             }
 
@@ -2174,7 +2174,7 @@ public class Audio279108 extends AndromoActivity implements
 
         case 19: // Delete from cache
           if (playlist != null) {
-            AudioItem selectedAudioItem = playlist.getItem(action);
+            AudioItem selectedAudioItem = playlist.getItem(index);
 
             if (selectedAudioItem != null) {
               if (audioCacheService == null) {
@@ -2286,9 +2286,9 @@ public class Audio279108 extends AndromoActivity implements
   }
 
   private void requestWriteSettingsPermission(
-      int permissionRequestCode, final int soundType) {
+      int permissionRequestCode, final int index) {
     pendingPermissionRequest = permissionRequestCode;
-    pendingSoundType = soundType;
+    pendingTrackIndex = index;
 
     DialogInterface.OnClickListener buttonListener =
         new DialogInterface.OnClickListener() {
@@ -2312,7 +2312,7 @@ public class Audio279108 extends AndromoActivity implements
             }
 
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
@@ -2321,7 +2321,7 @@ public class Audio279108 extends AndromoActivity implements
           @Override
           public final void onCancel(final DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
           }
         };
 
