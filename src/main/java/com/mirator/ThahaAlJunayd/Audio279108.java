@@ -125,8 +125,7 @@ public class Audio279108 extends AndromoActivity implements
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String thisActivityTitle = getString(R.string.Audio279108_activity_title);
-    return thisActivityTitle;
+    return getString(R.string.Audio279108_activity_title);
   }
 
   @Override
@@ -459,8 +458,6 @@ public class Audio279108 extends AndromoActivity implements
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
 
       return result;
@@ -517,17 +514,15 @@ public class Audio279108 extends AndromoActivity implements
       }
 
       // Merge this activity's cache into the shared cache.
-      AudioCacheService mergeService = audioCacheService;
-
       if (("Audio279108_cache.dat".length() > 0) &&
-          !AudioCacheService.isNotFound(mergeService, "Audio279108_cache.dat") &&
-          !"Audio279108_cache.dat".equals(mergeService.currentFilename)) {
-        Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+          !AudioCacheService.isNotFound(cacheService, "Audio279108_cache.dat") &&
+          !"Audio279108_cache.dat".equals(cacheService.currentFilename)) {
+        Intent intent = new Intent(cacheService, AudioCacheLoader.class);
         intent.putExtra("com.example.audioapp.extra.FILENAME",
             "Audio279108_cache.dat");
         intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE",
             true);
-        mergeService.startService(intent);
+        cacheService.startService(intent);
       }
 
       // Bring the cache states of the playlist up to date.
@@ -1165,11 +1160,7 @@ public class Audio279108 extends AndromoActivity implements
 
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       // Remove the Share item.
@@ -1528,7 +1519,6 @@ public class Audio279108 extends AndromoActivity implements
       if (getterItem != null) {
         if (getterItem.type.isLiveStream()) {
           if (hasNewHtml(getterItem.uri)) {
-            pendingItem = getterItem;
             HtmlFetchTask.FetchCallback callback = new HtmlFetchTask.FetchCallback() {
               @Override
               public final void onError(final String uri) {
@@ -1554,7 +1544,6 @@ public class Audio279108 extends AndromoActivity implements
             showTrackInfo(getterItem, ShoutcastInfo.empty());
           }
         } else {
-          pendingItem = getterItem;
           FileMetadataTask.FileMetadataCallback callback = new FileMetadataTask.FileMetadataCallback() {
             @Override
             public final void onError(final String errorMessage) {
@@ -2391,10 +2380,9 @@ public class Audio279108 extends AndromoActivity implements
       activePlaylist.shuffleMode = shuffleMode;
 
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-        Playlist matchingPlaylist = playlist;
         boolean shuffleOrderAssigned = false;
 
-        if ((matchingPlaylist != null) && (playlist != null) &&
+        if ((playlist != null) &&
             (playlist.shuffleOrder != null) &&
             ((activePlaylist.items == null) ||
                 (activePlaylist.items.size() == 0) ||
@@ -2857,7 +2845,7 @@ public class Audio279108 extends AndromoActivity implements
 
   private SharedPreferences getPrefs() {
     return getSharedPreferences("com.mirator.ThahaAlJunayd.AudioActivity",
-        android.content.Context.MODE_PRIVATE);
+        Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -3166,9 +3154,7 @@ public class Audio279108 extends AndromoActivity implements
       }
     }
 
-    String result =
-        Audio279108.this.getString(R.string.listening_to, detail);
-    return result;
+    return getString(R.string.listening_to, detail);
   }
 
   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -3612,8 +3598,7 @@ public class Audio279108 extends AndromoActivity implements
                 setCurrentTimeText(currentText);
               } else {
                 seekBar.setProgress(currentPosition);
-                String currentText = "0:00";
-                setCurrentTimeText(currentText);
+                setCurrentTimeText("0:00");
               }
 
               // Post the next run after 1000 millisecs if still playing.

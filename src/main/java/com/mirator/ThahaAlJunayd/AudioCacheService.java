@@ -316,7 +316,7 @@ public class AudioCacheService  extends Service implements CacheRequest {
     }
 
     final void saveCache(String filename) {
-        AudioCacheService.this.startSaving(filename, cache);
+        startSaving(filename, cache);
     }
 
     public final void setItemSize(String filename, int size) {
@@ -398,7 +398,7 @@ public class AudioCacheService  extends Service implements CacheRequest {
 
             //Create the folder if it doesn't exist yet.
             File outputFolder = new File(cache.getDirectory());
-            boolean result = outputFolder.mkdirs();
+            outputFolder.mkdirs();
 
             //Now start the downloader to download it.
             String outputPath = cache.newTempPath(key);
@@ -624,7 +624,6 @@ public class AudioCacheService  extends Service implements CacheRequest {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long elapsedTime = System.currentTimeMillis() - lastChangeTime;
             startSaving(currentFilename, cache);
         }
     }
