@@ -393,7 +393,7 @@ public class Audio279108_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(this.loadedPlaylist, intent
+                savePlaylist(loadedPlaylist, intent
                         .getStringExtra(EXTRA_KEY_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Nothing to do here: cancelling is handled in
@@ -426,7 +426,7 @@ public class Audio279108_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loadedPlaylist = playlist;
+            loadedPlaylist = playlist;
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
             // Broadcast the Intent.
             this.broadcastManager.sendBroadcast(intent);
@@ -439,7 +439,7 @@ public class Audio279108_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loadedPlaylist = playlist;
+            loadedPlaylist = playlist;
             intent.putExtra(EXTRA_KEY_FILENAME,
                     filename);
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID,
